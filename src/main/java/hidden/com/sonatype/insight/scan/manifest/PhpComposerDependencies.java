@@ -1,0 +1,8 @@
+package hidden.com.sonatype.insight.scan.manifest;
+
+import java.util.List;
+
+public class PhpComposerDependencies {
+
+    public List<PhpComposerPackage> packages;
+}

@@ -1,0 +1,8 @@
+package hidden.com.sonatype.insight.scan.manifest;
+
+public class PhpComposerPackage {
+
+    public String name;
+
+    public String version;
+}
