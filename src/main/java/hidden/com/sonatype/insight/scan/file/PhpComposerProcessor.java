@@ -39,6 +39,10 @@ public class PhpComposerProcessor {
         log.debug("Processing composer file: {}", resource.getAbsolutePath());
         try (Reader reader = new InputStreamReader(new TFileInputStream(resource), StandardCharsets.UTF_8)) {
             PhpComposerDependencies result = gson.fromJson(reader, PhpComposerDependencies.class);
+            // An empty or whitespace-only file yields null.
+            if (result == null) {
+                return null;
+            }
 
             filterSensitiveContent(result);
 

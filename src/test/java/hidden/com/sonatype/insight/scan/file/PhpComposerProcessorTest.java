@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static hidden.com.sonatype.insight.scan.file.FileVisitorTest.SAMPLE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class PhpComposerProcessorTest {
 
@@ -28,5 +29,6 @@ class PhpComposerProcessorTest {
     void fileWithoutPackagesGivesOutputWithoutThem(@TempDir Path dir) throws IOException
     {
         assertEquals("{}", processor.process(new TFile(Files.writeString(dir.resolve("composer.lock"), "{\"content-hash\": \"abc\"}").toFile())));
+        assertNull(processor.process(new TFile(Files.writeString(dir.resolve("empty.lock"), " \n").toFile())));
     }
 }
