@@ -1,6 +1,7 @@
 package hidden.com.sonatype.insight.scan.file;
 
 import com.github.packageurl.MalformedPackageURLException;
+import com.thoughtworks.xstream.XStream;
 
 import de.schlichtherle.truezip.file.TFile;
 
@@ -10,7 +11,6 @@ import hidden.com.sonatype.insight.scan.file.nuget.model.NugetFactory;
 import hidden.com.sonatype.insight.scan.file.nuget.model.PackageReference;
 import hidden.com.sonatype.insight.scan.file.nuget.model.Project;
 import hidden.com.sonatype.insight.scan.file.nuget.model.Reference;
-import hidden.com.thoughtworks.xstream.XStream;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package hidden.com.sonatype.insight.scan.file.nuget.model;
 
-import hidden.com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStream;
 
 /**
  * Maps the items of a .csproj file that name components.
