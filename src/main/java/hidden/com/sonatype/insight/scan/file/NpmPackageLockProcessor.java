@@ -96,9 +96,9 @@ public class NpmPackageLockProcessor {
         Set<NpmDependency> npmDirectDependencies = npmDependencies.dependencies.stream()
                 .filter(npmDependency -> directDependencies.entrySet()
                         .stream()
-                        .anyMatch((directDependencyName) -> NpmManifestFileReader.npmDependencyMatchesDirectDependency(
+                        .anyMatch((directDependency) -> NpmManifestFileReader.npmDependencyMatchesDirectDependency(
                                 npmDependency,
-                                directDependencyName)))
+                                directDependency)))
                 .collect(Collectors.toSet());
 
         NpmDependency root = new NpmDependency(npmDependencies.name, npmDependencies.version);
