@@ -1,7 +1,6 @@
 package hidden.com.sonatype.insight.scan.file;
 
 import com.github.packageurl.MalformedPackageURLException;
-import com.github.packageurl.PackageURLBuilder;
 
 import de.schlichtherle.truezip.file.TFile;
 
@@ -221,12 +220,7 @@ public class NpmPackageLockProcessor {
     private String getPurl(String packageId, String version)
     {
         try {
-            return PackageURLBuilder.aPackageURL()
-                    .withType(ItemContentType.NPM_FILE.format)
-                    .withName(packageId)
-                    .withVersion(version)
-                    .build()
-                    .canonicalize();
+            return SbomUtils.createPackageUrl(ItemContentType.NPM_FILE.format, packageId, version);
         }
         catch (MalformedPackageURLException e) {
             log.debug("Invalid coordinates found in the npm file", e);
